@@ -30,7 +30,7 @@ public class Block89Activity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.options, menu);
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * a player would use it. It is not a test; surefire runs it only when named with -Dtest=Host.
  * 
  * -Dplay lists steps: "x,y" taps the game view at that pixel, a number lets the game run that many
- * milliseconds, "menu:Title" chooses that options-menu item, "dialog:Text" presses that dialog
+ * milliseconds, "menu:Title" chooses that options-menu item (new_game, sound,
+ * vibration), "dialog:Text" presses that dialog
  * button, and "pause" and "resume" leave the app and come back. At the end the screen is written to
  * -Dscreen (target/screen.png) and the text of any dialog showing is printed.
  */
@@ -65,9 +66,19 @@ public class Host {
                 Menu menu = shadowOf(activity).getOptionsMenu();
                 for (int i = 0; i < menu.size(); i++) {
                     MenuItem item = menu.getItem(i);
-                    if (item.getTitle().toString().equalsIgnoreCase(step.substring(5)))
+                    if (item.getTitle().toString().replace(' ', '_').equalsIgnoreCase(step.substring(5)))
                         menu.performIdentifierAction(item.getItemId(), 0);
                 }
+                // The menu as it shows when opened next.
+                activity.onPrepareOptionsMenu(menu);
+                StringBuilder items = new StringBuilder("Menu:");
+                for (int i = 0; i < menu.size(); i++) {
+                    MenuItem item = menu.getItem(i);
+                    items.append("  ").append(item.getTitle());
+                    if (item.isCheckable())
+                        items.append(item.isChecked() ? " [on]" : " [off]");
+                }
+                System.out.println(items);
             } else if (step.startsWith("dialog:")) {
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
                 for (int which = -3; which <= -1; which++) {
