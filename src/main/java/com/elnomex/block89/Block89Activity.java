@@ -35,9 +35,8 @@ public class Block89Activity extends Activity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        menu.findItem(R.id.sound).setChecked(preferences.getBoolean("enableSound", true));
-        menu.findItem(R.id.vibration).setChecked(preferences.getBoolean("enableVibrator", true));
+        menu.findItem(R.id.sound).setChecked(gameEngine.soundEnabled);
+        menu.findItem(R.id.vibration).setChecked(gameEngine.vibrateEnabled);
         return true;
     }
 
