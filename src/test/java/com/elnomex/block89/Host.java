@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 
 import java.io.FileOutputStream;
@@ -81,7 +83,7 @@ public class Host {
                 System.out.println(items);
             } else if (step.startsWith("dialog:")) {
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                for (int which = -3; which <= -1; which++) {
+                for (int which = DialogInterface.BUTTON_NEUTRAL; which <= DialogInterface.BUTTON_POSITIVE; which++) {
                     Button button = dialog == null ? null : dialog.getButton(which);
                     if (button != null && button.getText().toString().equalsIgnoreCase(step.substring(7)))
                         button.performClick();
@@ -118,8 +120,8 @@ public class Host {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
-            for (int which = -3; which <= -1; which++)
-                if (dialog.getButton(which) != null && dialog.getButton(which).getVisibility() == 0)
+            for (int which = DialogInterface.BUTTON_NEUTRAL; which <= DialogInterface.BUTTON_POSITIVE; which++)
+                if (dialog.getButton(which) != null && dialog.getButton(which).getVisibility() == View.VISIBLE)
                     System.out.println("  [" + dialog.getButton(which).getText() + "]");
         }
     }
