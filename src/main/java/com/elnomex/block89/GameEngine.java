@@ -21,8 +21,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 /**
@@ -828,8 +828,9 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback {
                     try {
                         fOut = new FileOutputStream(file);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+                        fOut.close();
                         bitmapPath = file.getPath();
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
 

@@ -146,7 +146,7 @@ public class GameTest {
     }
 
     @Test
-    public void gameOverKeepsTheHighScoreAndATouchStartsAgain() {
+    public void gameOverKeepsTheHighScoreAndATouchStartsAgain() throws Exception {
         engine.score = 500;
         fillAllBut(7);
         engine.updateGame();
@@ -154,6 +154,9 @@ public class GameTest {
         assertFalse(engine.isRunning());
         assertEquals(500, engine.getHighScore());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "block89.jpg").length() > 0);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("block89.jpg"));
+        }
 
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
