@@ -17,7 +17,7 @@ public class Block89Activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        gameEngine = (GameEngine) findViewById(R.id.game_engine);
+        gameEngine = findViewById(R.id.game_engine);
         gameEngine.loadPreferences();
     }
 

@@ -358,7 +358,7 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback {
 
         for (int j = 0; j < buttons.length; j++) {
             VirtualButton b = buttons[j];
-            currentDistance = Math.pow((double) Math.abs(b.getX() - x), 2) + Math.pow((double) Math.abs(b.getY() - y), 2);
+            currentDistance = Math.pow(Math.abs(b.getX() - x), 2) + Math.pow(Math.abs(b.getY() - y), 2);
             if (currentDistance < shortestDistance) {
                 shortestDistance = currentDistance;
                 nearestButton = b;
@@ -686,7 +686,7 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback {
 
                         // Points grow with the cube of the rows cleared, scaled by the level, plus
                         // a flat 50. For example, level 2 with 3 rows gives 2 * 27 + 50 = 104.
-                        int newPoints = (int) ((level * numRowsCleared * numRowsCleared * numRowsCleared) + 50);
+                        int newPoints = (level * numRowsCleared * numRowsCleared * numRowsCleared) + 50;
 
                         // Apply the points
                         score += newPoints;
@@ -859,8 +859,7 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback {
      */
     public final int getHighScore() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int highScore = preferences.getInt("highScore", 0);
-        return highScore;
+        return preferences.getInt("highScore", 0);
     }
 
     /**

@@ -55,7 +55,7 @@ public class Host {
                 .getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
         Activity activity = controller.get();
-        GameEngine engine = (GameEngine) activity.findViewById(R.id.game_engine);
+        GameEngine engine = activity.findViewById(R.id.game_engine);
         // A device creates the surface once the view is laid out; Robolectric's holder does not.
         engine.surfaceCreated(engine.getHolder());
 
