@@ -727,11 +727,10 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback {
                 Boolean spawnLeftColumnFree = getCell(0, gridRows - 1).isEmpty()
                         && getCell(0, gridRows - 2).isEmpty() && getCell(0, gridRows - 3).isEmpty()
                         && getCell(0, gridRows - 4).isEmpty();
-                // The right-hand check uses gridRows - 1 as the column index.
-                Boolean spawnRightColumnFree = getCell(gridRows - 1, gridRows - 1).isEmpty()
-                        && getCell(gridRows - 1, gridRows - 2).isEmpty()
-                        && getCell(gridRows - 1, gridRows - 3).isEmpty()
-                        && getCell(gridRows - 1, gridRows - 4).isEmpty();
+                Boolean spawnRightColumnFree = getCell(gridColumns - 1, gridRows - 1).isEmpty()
+                        && getCell(gridColumns - 1, gridRows - 2).isEmpty()
+                        && getCell(gridColumns - 1, gridRows - 3).isEmpty()
+                        && getCell(gridColumns - 1, gridRows - 4).isEmpty();
                 // If neither edge is free, nextPiece stays null. That makes the game-over branches
                 // below fire on the same frame.
                 if (spawnLeft && spawnLeftColumnFree) {
