@@ -781,17 +781,17 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback {
                 // TODO Format score with commas, etc.
                 // TODO Pick sound and text subtitle based on how many lines
                 // cleared
-                String newPointsStr = String.format(context.getString(R.string.score), score);
+                String scoreText = String.format(context.getString(R.string.score), score);
 
                 // Pick sound and subtitle depending on whether this is a high
                 // score
-                String tickerText = "";
+                String subtitle = "";
                 if (isHighScore) {
                     playSound(coin4SoundId);
-                    tickerText = context.getString(R.string.high_score);
+                    subtitle = context.getString(R.string.high_score);
                 } else {
                     playSound(coin1SoundId);
-                    tickerText = context.getString(R.string.game_over);
+                    subtitle = context.getString(R.string.game_over);
                 }
 
                 // Save screenshot image
@@ -836,7 +836,7 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback {
                 }
 
                 vibrate(500);
-                ((Activity) context).runOnUiThread(new GameOverTask(this, newPointsStr, tickerText, bitmapPath));
+                ((Activity) context).runOnUiThread(new GameOverTask(this, scoreText, subtitle, bitmapPath));
 
             }
         }
